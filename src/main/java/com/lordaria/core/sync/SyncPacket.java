@@ -1,6 +1,6 @@
 package com.lordaria.core.sync;
 
-import com.lordaria.libs.gson.Gson;
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 
