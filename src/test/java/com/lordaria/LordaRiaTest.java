@@ -29,7 +29,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
-class LordariaTest {
+class LordaRiaTest {
 
     private static final ProxyServer proxy = new ProxyServer();
     private static final EventManager events = proxy.getEventManager();
