@@ -35,7 +35,7 @@ public final class PlayerListener {
     @Subscribe
     public void onPreLogin(PreLoginEvent event) {
         try {
-            java.util.UUID uuid = event.getUniqueId();
+            UUID uuid = event.getUniqueId();
             if (uuid == null) return;
 
             Punishment ban = punishmentRepository.findActive(uuid, PunishmentType.BAN);
@@ -44,7 +44,7 @@ public final class PlayerListener {
 
             String durata = ban.isPermanent()
                     ? "Permanente"
-                    : new java.util.Date(ban.getExpiresAt()).toString();
+                    : new Date(ban.getExpiresAt()).toString();
 
             Component reason = Component.text(
                     "Sei stato bannato.\n" +

@@ -79,8 +79,8 @@ public final class ProxySyncRelay {
 
     private void kickIfOnline(SyncPacket packet) {
         try {
-            java.util.UUID targetUuid =
-                    java.util.UUID.fromString(packet.getTargetUuid());
+            UUID targetUuid =
+                    UUID.fromString(packet.getTargetUuid());
 
             server.getPlayer(targetUuid).ifPresent(player -> {
                 String reason = packet.getReasonMessage() != null
